@@ -238,6 +238,8 @@ public class HappyStudioActivity extends UnityPlayerActivity
             _camera.setPreviewCallbackWithBuffer (null);
             _camera.release ();
             _camera = null;
+            // openCamera makes a new texture each time, so the one for this camera goes with it
+            _surfaceTexture.release ();
 
             Log.d("HS-FR", "[HS-FR] : _camera was released.");
         }

@@ -261,8 +261,11 @@ public class PreloadedDownloadService extends Service {
             int responseCode = -1;
             String responseMessage = null;
 
+            HttpURLConnection con = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) (new URL(url).openConnection());
+                con = (HttpURLConnection) (new URL(url).openConnection());
                 // send these asset requests with a fixed Host header
                 if(url.contains("brandclient.example"))
                     con.setRequestProperty( "Host", "assets.brandclient.example");
@@ -339,8 +342,8 @@ public class PreloadedDownloadService extends Service {
 
                 // open the file for filling and a stream to the url for reading
                 // if we were refused to resume from a partial download, we won't set append to true, this'll let us try again.
-                FileOutputStream fos = new FileOutputStream(fileInProgress, previouslyComplete > 0);
-                InputStream is = con.getInputStream();
+                fos = new FileOutputStream(fileInProgress, previouslyComplete > 0);
+                is = con.getInputStream();
                 // our little buffer
                 byte[] buf = new byte[1024];
                 int r;
@@ -397,6 +400,13 @@ public class PreloadedDownloadService extends Service {
                 error += String.format("\n%s", Log.getStackTraceString(ex));
                 PreloadedDownloadPlugin.Error.put(url, error);
                 return DownloadResult.FAILURE;
+            }
+            finally {
+                // every exit, the early ones and the failures included, closes the file, the
+                // stream and the connection, so each retry starts with none left open
+                try { if(fos != null) fos.close(); } catch(Exception e) { }
+                try { if(is != null) is.close(); } catch(Exception e) { }
+                if(con != null) con.disconnect();
             }
         }
     }

@@ -230,5 +230,27 @@ public class PreloadedDownloadServiceTest
         awaitStatus("/whole/g.bin", "failed");
         assertTrue(((String) PreloadedDownloadPlugin.Error.get(base + "/whole/g.bin"))
                 .startsWith("Error: Not enough space."));
+
+        // a switch to mobile data mid-download aborts it and drops the connection
+        PreloadedDownloadPlugin.MobileDataAllowed = false;
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        server.createContext("/switch", exchange -> {
+            setNetwork(ConnectivityManager.TYPE_MOBILE);
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream os = exchange.getResponseBody())
+            {
+                // more than the socket buffers hold, so this ends only when the client closes
+                os.write(new byte[1 << 25]);
+            }
+            catch (IOException e)
+            {
+                ranges.add("closed");
+            }
+        });
+        download("/switch");
+        awaitStatus("/switch", "failed");
+        assertEquals("Aborting download - connected to mobile data network without user permission",
+                PreloadedDownloadPlugin.Error.get(base + "/switch"));
+        await(() -> ranges.contains("closed"));
     }
 }
