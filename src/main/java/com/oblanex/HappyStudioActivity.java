@@ -93,8 +93,8 @@ public class HappyStudioActivity extends UnityPlayerActivity
         
         for (int s = 0; s < previewSizes.size (); s ++)
         {
-            double dist = Math.abs (Math.sqrt (Math.pow (previewSizes.get (s).width - width, 2) + 
-                                        Math.pow (previewSizes.get (s).height - height, 2)));
+            double dist = Math.sqrt (Math.pow (previewSizes.get (s).width - width, 2) + 
+                                        Math.pow (previewSizes.get (s).height - height, 2));
             
             if (dist < bestSizeDist)
             {
@@ -166,12 +166,12 @@ public class HappyStudioActivity extends UnityPlayerActivity
         
         Camera.Size sz = _camera.getParameters ().getPreviewSize ();
 
-        android.util.Log.i (TAG, "Current preview size is " + sz.width + ", " + sz.height);
+        Log.i (TAG, "Current preview size is " + sz.width + ", " + sz.height);
         
         // NV21 uses 12 bits per pixel, so a 320x240 preview needs 76800 * 12 / 8 = 115200 bytes
         // per buffer.
-        int bufferSize = (int) ((double) (sz.height * sz.width) * 
-                    ((double) ImageFormat.getBitsPerPixel (_camera.getParameters ().getPreviewFormat ()) / 8.0));
+        int bufferSize = (int) (sz.height * sz.width * 
+                    (ImageFormat.getBitsPerPixel (_camera.getParameters ().getPreviewFormat ()) / 8.0));
 
         // Ten buffers are queued up front. setPreviewCallbackWithBuffer only delivers a frame when
         // a queued buffer is free.
@@ -191,8 +191,8 @@ public class HappyStudioActivity extends UnityPlayerActivity
             ioe.printStackTrace ();
         }
         
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo ();
-        android.hardware.Camera.getCameraInfo (_camId, info);
+        Camera.CameraInfo info = new Camera.CameraInfo ();
+        Camera.getCameraInfo (_camId, info);
 
         _orientation = info.orientation;
 
@@ -203,14 +203,14 @@ public class HappyStudioActivity extends UnityPlayerActivity
 
         facingCamera = 0;
 
-        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT)
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             facingCamera = 1;
         
-        // Facing 1 is CAMERA_FACING_FRONT. deviceRotation is a quarter-turn count from 0 to 3, so
+        // deviceRotation is a quarter-turn count from 0 to 3, so
         // multiplying by 90 gives degrees. For a back camera with orientation 90 at rotation 1,
         // this gives (90 - 90 + 360) % 360 = 0. The added 360 keeps the result non-negative before
         // the modulo.
-        if (info.facing == 1)
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             setParameters ((_orientation + deviceRotation * 90) % 360, _imageWidth, _imageHeight, facingCamera);
         else
             setParameters ((_orientation - deviceRotation * 90 + 360) % 360, _imageWidth, _imageHeight, facingCamera);
@@ -238,7 +238,7 @@ public class HappyStudioActivity extends UnityPlayerActivity
             _camera.setPreviewCallbackWithBuffer (null);
             _camera.release ();
             _camera = null;
-            // openCamera makes a new texture each time, so the one for this camera goes with it
+            // grabFromCamera makes a new texture each time, so the one for this camera goes with it
             _surfaceTexture.release ();
 
             Log.d("HS-FR", "[HS-FR] : _camera was released.");
