@@ -36,7 +36,7 @@ public class PreloadedDownloadService extends Service {
     public static final String INTENT_URL_KEY = "com.oblanex.download_plugin.intent_url";
     private String targetDir;
     private PreloadedDownloadServiceHandler mHandler;
-    private android.net.ConnectivityManager mConnectivityManager;
+    private ConnectivityManager mConnectivityManager;
 
     /**
      * Reads the full file size from the total after the slash in the Content-Range header of a 206
@@ -56,8 +56,7 @@ public class PreloadedDownloadService extends Service {
         }
         // For a value like "bytes 500-999/1000", this returns 1000. A non-numeric total such as
         // "*" throws NumberFormatException, which downloadFile turns into FAILURE.
-        int fileSize = Integer.parseInt(rangeSplit[1]);
-        return fileSize;
+        return Integer.parseInt(rangeSplit[1]);
     }
 
     // return a URL's progress file
@@ -71,8 +70,7 @@ public class PreloadedDownloadService extends Service {
     private String getFinalFilename(String url)
     {
         // Destination paths come from the plugin's DownloadPath map, keyed by url.
-        String retval = (String) PreloadedDownloadPlugin.DownloadPath.get(url);
-        return retval;
+        return (String) PreloadedDownloadPlugin.DownloadPath.get(url);
     }
 
     private boolean isConnectedToMobileDataNetwork()
@@ -89,7 +87,7 @@ public class PreloadedDownloadService extends Service {
     // get the android context that Unity uses
     private Context getUnityContext()
     {
-        Activity currentActivity = com.unity3d.player.UnityPlayer.currentActivity;
+        Activity currentActivity = UnityPlayer.currentActivity;
         if (currentActivity == null)
             return null;
         else
@@ -102,14 +100,13 @@ public class PreloadedDownloadService extends Service {
         Context ctx = this.getUnityContext();
         if (ctx == null)
             return null;
-        return (ConnectivityManager)ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        return (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     // create a message for running a specific url
     public Message CreateMessage(String url)
     {
-        Message msg = mHandler.obtainMessage(PreloadedDownloadServiceHandler.QUEUE_DOWNLOAD_ID, url);
-        return msg;
+        return mHandler.obtainMessage(PreloadedDownloadServiceHandler.QUEUE_DOWNLOAD_ID, url);
     }
 
     @Override
@@ -141,8 +138,7 @@ public class PreloadedDownloadService extends Service {
             return START_STICKY;
         }
 
-        Message msg = CreateMessage(intent.getStringExtra(INTENT_URL_KEY));
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(CreateMessage(intent.getStringExtra(INTENT_URL_KEY)));
 
         // If we get killed, after returning from here, restart with a null intent
         return START_STICKY;
@@ -233,25 +229,25 @@ public class PreloadedDownloadService extends Service {
             long bytesAvailable;
             // This is the directory part of the temp path. For example, "/a/b/x.bin.downloading"
             // gives "/a/b".
-            String magicFile = download_filename.substring(0, download_filename.lastIndexOf("/"));
-            File file = new File(magicFile);
+            String downloadDir = download_filename.substring(0, download_filename.lastIndexOf("/"));
+            File file = new File(downloadDir);
             // create the destination directory if it doesn't exist yet
             if(!file.exists()) {
                 file.mkdirs();
             }
 
-            stat = new StatFs(magicFile);
+            stat = new StatFs(downloadDir);
             // StatFs.getAvailableBytes exists only from API 18, so older devices multiply blocks
             // by block size.
-            if(Build.VERSION.SDK_INT < 18)
-                bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
+                bytesAvailable = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             else
                 bytesAvailable = stat.getAvailableBytes();
             long oneMB = 1048576;
             // One MB is held back as headroom. For example, 5 MB free counts as 4 MB, and
             // megabytesAvailable is 4.
             bytesAvailable -= oneMB;
-            long megabytesAvailable = bytesAvailable/1048576;
+            long megabytesAvailable = bytesAvailable/oneMB;
 
             int previouslyComplete = 0;
 
@@ -328,7 +324,7 @@ public class PreloadedDownloadService extends Service {
                 }
 
                 int size = con.getContentLength();
-                int mbs = size/1048576;
+                long mbs = size/oneMB;
 
                 // For a 206 response, size is only the remaining bytes, not the whole file. When
                 // the length is unknown, getContentLength gives -1, so this check passes.
@@ -347,11 +343,11 @@ public class PreloadedDownloadService extends Service {
                 // our little buffer
                 byte[] buf = new byte[1024];
                 int r;
-                int msEverySoOften = 0;
+                int readsUntilNetworkCheck = 0;
                 while ((r = is.read(buf)) > 0) {
                     // The counter starts at 0, so the network check runs on the first read and
                     // then once every 100 reads of up to 1 KB each.
-                    if(--msEverySoOften <= 0)
+                    if(--readsUntilNetworkCheck <= 0)
                     {
                         // if a user disables mobile permission, cancel if we're connected to mobile network
                         if(!PreloadedDownloadPlugin.MobileDataAllowed && isConnectedToMobileDataNetwork())
@@ -361,7 +357,7 @@ public class PreloadedDownloadService extends Service {
                             fos.close();
                             return DownloadResult.FAILURE;
                         }
-                        msEverySoOften = 100;
+                        readsUntilNetworkCheck = 100;
                     }
                     fos.write(buf, 0, r);
                 }
@@ -386,8 +382,7 @@ public class PreloadedDownloadService extends Service {
                 if(fileInProgress.renameTo(finalDestination))
                     return DownloadResult.SUCCESS;
                 else {
-                    String error = String.format("Error: could not rename downloaded file.");
-                    PreloadedDownloadPlugin.Error.put(url, error);
+                    PreloadedDownloadPlugin.Error.put(url, "Error: could not rename downloaded file.");
                     return DownloadResult.FAILURE;
                 }
             }
