@@ -330,7 +330,6 @@ public class PreloadedDownloadService extends Service {
                 // the length is unknown, getContentLength gives -1, so this check passes.
                 if(bytesAvailable < size)
                 {
-                    con.disconnect();
                     String complaint = String.format("Error: Not enough space. Required space: %d mb. Available space: %d mb", mbs, megabytesAvailable);
                     PreloadedDownloadPlugin.Error.put(url, complaint);
                     return DownloadResult.FAILURE;
@@ -354,7 +353,6 @@ public class PreloadedDownloadService extends Service {
                         {
                             PreloadedDownloadPlugin.Error.put(url, "Aborting download - connected to mobile data network without user permission");
                             // The partial temp file is kept, so the retry resumes from its length.
-                            fos.close();
                             return DownloadResult.FAILURE;
                         }
                         readsUntilNetworkCheck = 100;
